@@ -2,9 +2,6 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import e.v.b_2;
-import e.v.y;
-
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.Random;
@@ -13,6 +10,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
 
 /** Encrypts BLE lock commands and decodes the lock's encrypted responses with AES. */
@@ -131,7 +130,7 @@ public final class BleCommandCodec {
 
             payloadArr[2] = (byte) payloadLen;
 
-            Log.d(tag,"payload: " + b_2.a(payloadArr,"",null,null,0,null,UpperHexFormatter.INSTANCE,30, null));
+            Log.d(tag,"payload: " + ArraysKt.joinToString(payloadArr, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
 
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(
@@ -147,73 +146,73 @@ public final class BleCommandCodec {
     static final private Map<String, Object> decodeResponse (final byte[] bleKey, final byte[] data) {
         try {
             Log.d(tag,"_decodeResponse");
-            Log.d(tag,"raw: " + b_2.a(data,"",null,null,0,null,UpperHexFormatter.INSTANCE,30, null));
+            Log.d(tag,"raw: " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
             final Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(
                     Cipher.DECRYPT_MODE,
                     new SecretKeySpec(bleKey, "AES")
             );
             byte[] data2 = cipher.doFinal(data);
-            Log.d(tag,"decrypted. " + b_2.a(data2,"",null,null,0,null,UpperHexFormatter.INSTANCE,30, null));
+            Log.d(tag,"decrypted. " + ArraysKt.joinToString(data2, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
             if (data2[0] == 6 && data2[1] == 2 && data2[2] == 4) {
                 ByteBuffer dataBuffer = ByteBuffer.wrap(data2,3,4);
-                return y.a(
+                return MapsKt.mapOf(
                         TuplesKt.to("cmd","0602"),
                         TuplesKt.to("bleToken", dataBuffer.getInt(3))
                 );
             } else if (data2[0] == 6 && data2[1] == 4) {
-                return y.a(
+                return MapsKt.mapOf(
                         TuplesKt.to("cmd","0604"),
                         TuplesKt.to("success", data2[3] == 0 ? true : false)
                 );
             } else if (data2[0] == 2 && data2[1] == 2) {
                 ByteBuffer dataBuffer = ByteBuffer.wrap(data2,3,2);
-                return y.a(
+                return MapsKt.mapOf(
                         TuplesKt.to("cmd","0202"),
                         TuplesKt.to("bike_bat_volt", dataBuffer.getShort(3)),
                         TuplesKt.to("lock_bat_pcent", data2[5])
                 );
             } else if (data2[0] == 5) {
                 if (data2[1] == 2) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0502"),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 13) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd", ""),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 8) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0508"),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 15) {
                     final String lockStatus = data2[3] == 0? "open" : "closed";
-                    return y.a(
-                            TuplesKt.to("cmd", ""),
+                    return MapsKt.mapOf(
+                            TuplesKt.to("cmd", "050f"),
                             TuplesKt.to("lock_status", lockStatus)
                     );
                 } else if (data2[1] == 5) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0505"),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 32) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0520"),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 33) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0521"),
                             TuplesKt.to("success", data2[3] == 0 ? true : false)
                     );
                 } else if (data2[1] == 34) {
                     final ByteBuffer currentChargingBuffer = ByteBuffer.wrap(data2,11,2);
                     final ByteBuffer unlockCountBuffer = ByteBuffer.wrap(data2,13,2);
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0522"),
                             TuplesKt.to("status_byte", data2[3]),
                             TuplesKt.to("", data2[4]),
@@ -227,19 +226,19 @@ public final class BleCommandCodec {
                             TuplesKt.to("unlock_count", unlockCountBuffer.getShort(13))
                     );
                 } else if (data2[1] == 35) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0523"),
-                            TuplesKt.to("", b_2.a(b_2.a(data2, new IntRange(3,9)),"",null,null,0,null,UpperHexFormatter.INSTANCE,30, null))
+                            TuplesKt.to("", ArraysKt.joinToString(ArraysKt.sliceArray(data2, new IntRange(3,9)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE))
                     );
                 } else if (data2[1] == 36) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0524"),
-                            TuplesKt.to("version", b_2.a(data2, new IntRange(3,3+ data2[2])).toString())
+                            TuplesKt.to("version", ArraysKt.sliceArray(data2, new IntRange(3,3+ data2[2])).toString())
                     );
                 } else if (data2[1] == 40) {
-                    return y.a(
+                    return MapsKt.mapOf(
                             TuplesKt.to("cmd","0528"),
-                            TuplesKt.to("iccid", b_2.a(b_2.a(data2, new IntRange(3,13)),"",null,null,0,null,UpperHexFormatter.INSTANCE,30, null))
+                            TuplesKt.to("iccid", ArraysKt.joinToString(ArraysKt.sliceArray(data2, new IntRange(3,13)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE))
                     );
                 } else {
                     throw new Exception("Error");
@@ -252,7 +251,7 @@ public final class BleCommandCodec {
         }
     }
 
-    public static final Map decode(byte[] bleKey, byte[] data) {
+    public static final Map<String, Object> decode(byte[] bleKey, byte[] data) {
         return decodeResponse(bleKey, data);
     }
 

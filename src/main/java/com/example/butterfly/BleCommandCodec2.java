@@ -2,15 +2,16 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import e.e0.d_2;
-import e.v.b_2;
-import e.v.y;
-
 import java.nio.ByteBuffer;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
 
 public final class BleCommandCodec2 {
 
@@ -87,7 +88,7 @@ public final class BleCommandCodec2 {
             // Byte 2 carries the payload length
             data[2] = (byte) payload_len;
 
-            Log.d("BikeBluetooth", "payload: " + b_2.a(data, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+            Log.d("BikeBluetooth", "payload: " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
 
             Cipher aes2 = Cipher.getInstance("AES/ECB/NoPadding");
             aes2.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
@@ -112,7 +113,7 @@ public final class BleCommandCodec2 {
         try {
             Log.d("BikeBluetooth", "_decodeResponse");
 
-            Log.d("BikeBluetooth", "raw: " + b_2.a(bytes, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+            Log.d("BikeBluetooth", "raw: " + ArraysKt.joinToString(bytes, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
 
             // Decrypt response
             Cipher aes1 = Cipher.getInstance("AES/ECB/NoPadding");
@@ -121,7 +122,7 @@ public final class BleCommandCodec2 {
 
             Log.d(
                     "BikeBluetooth",
-                    "decrypted. " + b_2.a(decrypted, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)
+                    "decrypted. " + ArraysKt.joinToString(decrypted, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)
             );
 
             // Inspect parsed data and construct a response
@@ -130,20 +131,20 @@ public final class BleCommandCodec2 {
                 if (decrypted[1] == 2 && decrypted[2] == 4) {
                     ByteBuffer bb = ByteBuffer.wrap(decrypted, 3, 4);
                     int bike_token = bb.getInt(3);
-                    result = y.a(e.p.a("cmd", "0102"), e.p.a("bleToken", Integer.valueOf(bike_token)));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0102"), TuplesKt.to("bleToken", Integer.valueOf(bike_token)));
                 } else if (decrypted[1] == 3 && decrypted[2] == 1) {
-                    result = y.a(e.p.a("cmd", "0103"), e.p.a("invalid_token", Boolean.valueOf(decrypted[3] == 1)));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0103"), TuplesKt.to("invalid_token", Boolean.valueOf(decrypted[3] == 1)));
                 } else {
                     throw new Exception("Error");
                 }
             } else if (decrypted[0] == 2) {
                 if (decrypted[1] == 2 && decrypted[2] == 1) {
                     String lock_state = decrypted[3] == 2 ? "open" : "closed";
-                    result = y.a(e.p.a("cmd", "0202"), e.p.a("lock_status", lock_state));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0202"), TuplesKt.to("lock_status", lock_state));
                 } else if (decrypted[1] == 3 && decrypted[2] == 1) {
-                    result = y.a(e.p.a("cmd", "0203"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0203"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 } else if (decrypted[1] == 5 && decrypted[2] == 1) {
-                    result = y.a(e.p.a("cmd", "0205"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0205"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 } else {
                     throw new Exception("Error");
                 }
@@ -152,51 +153,51 @@ public final class BleCommandCodec2 {
                 if (decrypted[1] == 2 && decrypted[2] == 3) {
                     ByteBuffer bb = ByteBuffer.wrap(decrypted, 3, 2);
                     int volt = bb.getShort(3) / 1000;
-                    result = y.a(e.p.a("cmd", "0402"), e.p.a("lock_bat_volt", Integer.valueOf(volt)),
-                            e.p.a("lock_bat_pcent", Byte.valueOf(decrypted[5])));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0402"), TuplesKt.to("lock_bat_volt", Integer.valueOf(volt)),
+                            TuplesKt.to("lock_bat_pcent", Byte.valueOf(decrypted[5])));
                 } else if (decrypted[1] == 4 && decrypted[2] == 2) {
                     ByteBuffer bb = ByteBuffer.wrap(decrypted, 3, 2);
                     short volt = bb.getShort(3);
-                    result = y.a(e.p.a("cmd", "0404"), e.p.a("bike_bat_volt", Short.valueOf(volt)));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0404"), TuplesKt.to("bike_bat_volt", Short.valueOf(volt)));
                 } else if (decrypted[1] == 6 && decrypted[2] == 1) {
                     String lock_state = decrypted[3] == 2 ? "open" : "closed";
-                    result = y.a(e.p.a("cmd", "0406"), e.p.a("lock_status", lock_state));
+                    result = MapsKt.mapOf(TuplesKt.to("cmd", "0406"), TuplesKt.to("lock_status", lock_state));
                 } else {
                     throw new Exception("Error");
                 }
             } else if (decrypted[0] == 5 && decrypted[1] == 2 && decrypted[2] == 8) {
-                byte[] imei = b_2.a(decrypted, new d_2(3, 11));
-                result = y.a(e.p.a("cmd", "0502"),
-                        e.p.a("imei", b_2.a(imei, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+                byte[] imei = ArraysKt.sliceArray(decrypted, new IntRange(3, 11));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0502"),
+                        TuplesKt.to("imei", ArraysKt.joinToString(imei, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             } else if (decrypted[0] == 6 && decrypted[1] == 2 && decrypted[2] == 10) {
-                byte[] iccid = b_2.a(decrypted, new d_2(3, 13));
-                result = y.a(e.p.a("cmd", "0602"),
-                        e.p.a("iccid", b_2.a(iccid, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+                byte[] iccid = ArraysKt.sliceArray(decrypted, new IntRange(3, 13));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0602"),
+                        TuplesKt.to("iccid", ArraysKt.joinToString(iccid, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             } else if (decrypted[0] == 7 && decrypted[1] == 2 && decrypted[2] == 2) {
-                String sw = b_2.a(b_2.a(decrypted, new d_2(3, decrypted.length - 1)), "", null, null, 0, null,
-                        UpperHexFormatter.INSTANCE, 30, null);
-                result = y.a(e.p.a("cmd", "0702"), e.p.a("info", sw));
+                String sw = ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, decrypted.length - 1)), "", "", "", -1, "...",
+                        UpperHexFormatter.INSTANCE);
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0702"), TuplesKt.to("info", sw));
             } else if (decrypted[0] == 9 && decrypted[1] == 2 && decrypted[2] == 4) {
                 ByteBuffer bb = ByteBuffer.wrap(decrypted, 3, 4);
                 int lock_time = bb.getInt(3);
-                result = y.a(e.p.a("cmd", "0902"), e.p.a("lock_time", Integer.valueOf(lock_time)));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0902"), TuplesKt.to("lock_time", Integer.valueOf(lock_time)));
             } else if (decrypted[0] == 9 && decrypted[1] == 2 && decrypted[2] == 1) {
-                result = y.a(e.p.a("cmd", "0904"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0904"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 10 && decrypted[1] == 2 && decrypted[2] == 1) {
-                result = y.a(e.p.a("cmd", "0A02"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0A02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 11 && decrypted[1] == 2 && decrypted[2] == 1) {
-                result = y.a(e.p.a("cmd", "0B02"), e.p.a("op_mode", Byte.valueOf(decrypted[3])));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0B02"), TuplesKt.to("op_mode", Byte.valueOf(decrypted[3])));
             } else if (decrypted[0] == 12 && decrypted[1] == 2 && decrypted[2] == 1) {
-                result = y.a(e.p.a("cmd", "0C02"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0C02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 13 && decrypted[1] == 2 && decrypted[2] == 1) {
-                result = y.a(e.p.a("cmd", "0D02"), e.p.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                result = MapsKt.mapOf(TuplesKt.to("cmd", "0D02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 14 && decrypted[1] == 2 && decrypted[2] == 4) {
-                result = y.a(
-                        e.p.a("cmd", "0E02"),
-                        e.p.a("HW_ver", Byte.valueOf(decrypted[3])),
-                        e.p.a("Net_Protocol_ver", Byte.valueOf(decrypted[4])),
-                        e.p.a("FW_ver", Byte.valueOf(decrypted[5])),
-                        e.p.a("BLE_Protocol_ver", Byte.valueOf(decrypted[6]))
+                result = MapsKt.mapOf(
+                        TuplesKt.to("cmd", "0E02"),
+                        TuplesKt.to("HW_ver", Byte.valueOf(decrypted[3])),
+                        TuplesKt.to("Net_Protocol_ver", Byte.valueOf(decrypted[4])),
+                        TuplesKt.to("FW_ver", Byte.valueOf(decrypted[5])),
+                        TuplesKt.to("BLE_Protocol_ver", Byte.valueOf(decrypted[6]))
                 );
             } else {
                 throw new Exception("Error");

@@ -136,7 +136,7 @@ public final class BleCryptoKt {
             ByteBuffer bb = ByteBuffer.wrap(payload, payloadLen + 3, 4);
             bb.putInt(timestamp);
             payload[2] = (byte)payloadLen;
-            Log.d("ButterflyBluetooth", "payload: " + ArraysKt.joinToString$default(payload, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+            Log.d("ButterflyBluetooth", "payload: " + ArraysKt.joinToString(payload, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(1, new SecretKeySpec(key, "AES"));
             byte[] encrypted = cipher.doFinal(payload);
@@ -157,13 +157,13 @@ public final class BleCryptoKt {
     private static final Map<String, Object> parseDecrypted(byte[] key, byte[] data) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Log.d("ButterflyBluetooth", "_decodeResponse");
-        Log.d("ButterflyBluetooth", "raw: " + ArraysKt.joinToString$default(data, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+        Log.d("ButterflyBluetooth", "raw: " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(2, new SecretKeySpec(key, "AES"));
         data = cipher.doFinal(data);
-        Log.d("ButterflyBluetooth", "decrypted. " + ArraysKt.joinToString$default(data, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+        Log.d("ButterflyBluetooth", "decrypted. " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         if(data[0] == -53 && ((int)data[1]) < 8 && data[3] == 1 && ((int)data[4]) < 2) {
-            Pair[] pairs = new Pair[]{TuplesKt.to("cmd", "CB"), TuplesKt.to("cmd_param", ArraysKt.joinToString$default(CollectionsKt.toByteArray(ArraysKt.toList(data).subList(1, 3)), "", null, null, 0, null, LowerHexFormatter.INSTANCE, 30, null)), TuplesKt.to("success", Boolean.valueOf(data[4] == 0))};
+            Pair[] pairs = new Pair[]{TuplesKt.to("cmd", "CB"), TuplesKt.to("cmd_param", ArraysKt.joinToString(CollectionsKt.toByteArray(ArraysKt.toList(data).subList(1, 3)), "", "", "", -1, "...", LowerHexFormatter.INSTANCE)), TuplesKt.to("success", Boolean.valueOf(data[4] == 0))};
             return MapsKt.mapOf(pairs);
         }
         else if(data[0] == 6 && data[1] == 2) {

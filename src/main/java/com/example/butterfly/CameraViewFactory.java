@@ -3,23 +3,27 @@ package com.example.butterfly;
 import android.content.Context;
 import android.util.Log;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.util.Map;
 
-public final class CameraViewFactory extends io.flutter.plugin.platform.f_2 {
-    private final a_2 flutterEngine;
+public final class CameraViewFactory extends PlatformViewFactory {
+    private final FlutterEngine flutterEngine;
 
-    public CameraViewFactory(a_2 flutterEngine) {
-        super(d.a.c.a.m.a);
+    public CameraViewFactory(FlutterEngine flutterEngine) {
+        super(StandardMessageCodec.INSTANCE);
         this.flutterEngine = flutterEngine;
     }
 
-    @Override // io.flutter.plugin.platform.f_2
-    public io.flutter.plugin.platform.e_2 a(Context context, int viewId, Object args) {
+    @Override // PlatformViewFactory
+    public PlatformView create(Context context, int viewId, Object args) {
         Map<String, Object> map = (Map) args;
         Log.d("viewId", String.valueOf(viewId));
-        d.a.c.a.j_2 channel = new d.a.c.a.j_2(this.flutterEngine.d().a(), "com.dropmobility.development/EndTripNativeCameraAndroid/" + viewId);
+        MethodChannel channel = new MethodChannel(this.flutterEngine.getDartExecutor().getBinaryMessenger(), "com.dropmobility.development/EndTripNativeCameraAndroid/" + viewId);
         return new CameraPlatformView(context, viewId, map, channel);
     }
 }

@@ -22,7 +22,8 @@ class LianluLockDevice : BluetoothLockDevice() {
             data,
             token,
             commandSetCode,
-            commandExecCode
+            commandExecCode,
+            null
         )
         val writeSuccess =
             gatt?.writeCharacteristic(writeCharacteristic!!)

@@ -1,10 +1,12 @@
 package com.example.butterfly;
 
-import e.a0.d.v;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
-public final class LowerHexFormatter extends e.a0.d.m implements e.a0.c.l {
+public final class LowerHexFormatter extends Lambda implements Function1 {
     public static final LowerHexFormatter INSTANCE = new LowerHexFormatter();
 
     public LowerHexFormatter() {
@@ -12,13 +14,13 @@ public final class LowerHexFormatter extends e.a0.d.m implements e.a0.c.l {
     }
 
     public final CharSequence toLowerHex(byte b) {
-        v stringCompanion = v.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Object[] args = {Integer.valueOf(b & 255)};
         String format = String.format("%02x", Arrays.copyOf(args, args.length));
         return format;
     }
 
-    @Override // e.a0.c.l
+    @Override // Function1
     public Object invoke(Object value) {
         return toLowerHex(((Number) value).byteValue());
     }

@@ -65,11 +65,11 @@ class MainActivity : FlutterActivity() {
                         activity.setAddPaymentCompleteHandler {
                           // This runs from onResume, possibly long after the channel call, and the
                           // same MethodChannel.Result is answered exactly once here.
-                          result.success(HexKeys.getKey())
+                          result.success(key)
                           // The key is cleared only after it has been sent, so each add-payment
                           // flow answers with the key produced by that flow and the next flow
                           // starts empty.
-                          HexKeys.setKey(null)
+                          key = null
                         }
                         // The secret may be null; it is passed on to DrewActivity unchanged under
                         // "setupIntentSecret".

@@ -2,9 +2,6 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import e.h0.u;
-import e.s;
-
 import java.nio.ByteBuffer;
 import java.util.Map;
 
@@ -26,7 +23,7 @@ public final class OmniPacketKt {
     private static final Map<String, Object> parseResponse(byte[] response) {
         ByteBuffer wrap;
         Log.d("ButterflyBluetooth", "_decodeResponse");
-        Log.d("ButterflyBluetooth", "raw: " + ArraysKt.joinToString$default(response, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+        Log.d("ButterflyBluetooth", "raw: " + ArraysKt.joinToString(response, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         if (response.length >= 7) {
             if (response[0] == -2) {
                 // Header and data bytes are XOR-masked with (second byte - 50)
@@ -62,13 +59,11 @@ public final class OmniPacketKt {
                 CharsKt.checkRadix(16);
                 String responseCmdHex = Integer.toString(cmd, 16);
                 Log.d("ButterflyBluetooth", "Omni3g response cmd: " + responseCmdHex);
-                Log.d("ButterflyBluetooth", "Omni3g response data: " + ArraysKt.joinToString$default(ArraysKt.sliceArray(data, new IntRange(0, dataLen)), "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+                Log.d("ButterflyBluetooth", "Omni3g response data: " + ArraysKt.joinToString(ArraysKt.sliceArray(data, new IntRange(0, dataLen)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
                 wrap = ByteBuffer.wrap(response, dataLen + 5, 2);
                 short checksum = wrap.getShort(dataLen + 5);
-                s.a(checksum);
-                Log.d("ButterflyBluetooth", "chksum = " + u.a(checksum, 16));
+                Log.d("ButterflyBluetooth", "chksum = " + Integer.toString(checksum & 65535, 16));
                 short calculated = (short) crc16(32773, 65535, response, 0, dataLen + 5, true, true, 0);
-                s.a(calculated);
                 if (checksum != calculated) {
                     return MapsKt.mapOf(TuplesKt.to("Error", "packet CRC error"));
                 }
@@ -126,7 +121,7 @@ public final class OmniPacketKt {
         int crc = crc16(32773, 65535, packet, 0, crcOffset, true, true, 0);
         packet[crcOffset] = (byte) (crc >> 8);
         packet[crcOffset + 1] = (byte) (crc & 255);
-        Log.d("ButterflyBluetooth", "packet: " + ArraysKt.joinToString$default(ArraysKt.sliceArray(packet, new IntRange(0, crcOffset + 1)), "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null));
+        Log.d("ButterflyBluetooth", "packet: " + ArraysKt.joinToString(ArraysKt.sliceArray(packet, new IntRange(0, crcOffset + 1)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         return ArraysKt.sliceArray(packet, new IntRange(0, crcOffset + 1));
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for the SDK's androidx.annotation.RecentlyNullable, which only android.jar holds.
+package androidx.annotation;
+
+public @interface RecentlyNullable {
+}
