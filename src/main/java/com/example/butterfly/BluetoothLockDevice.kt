@@ -49,6 +49,7 @@ abstract class BluetoothLockDevice {
         connected = CompletableDeferred()
         servicesDiscovered = CompletableDeferred()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress)
+        // connectGatt doesn't read its context, and the lock devices are made without one.
         val gatt = device.connectGatt(null, false, callback)
         this.gatt = gatt
         if (!connected.await() || !gatt.discoverServices() || !servicesDiscovered.await()) return false
