@@ -66,6 +66,10 @@ abstract class BluetoothLockDevice {
         return true
     }
 
+    // The failure answer of checkStatus for a reply other than the one expected.
+    protected fun unexpected(response: Map<String, Any>, expected: String): Map<String, Any?> =
+        mapOf("success" to false, "message" to "Unexpected response " + response["cmd"] + ", expected " + expected)
+
     // Writes a packet and gives the value of the next notification, or null for another characteristic.
     protected suspend fun exchange(packet: ByteArray): ByteArray? {
         writeCharacteristic?.value = packet

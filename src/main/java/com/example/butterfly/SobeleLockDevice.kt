@@ -29,16 +29,10 @@ class SobeleLockDevice : BluetoothLockDevice() {
         val bleToken = requestToken(key) ?: return mapOf("success" to false, "message" to "Invalid token")
         Log.d("DropBluetooth", "Request lock status...")
         val statusReport = sendCommandWaitforResponse(key, bleToken, 5, 14)
-        if (statusReport["cmd"] != "050f") return mapOf(
-            "success" to false,
-            "message" to "Unexpected response " + statusReport["cmd"] + ", expected " + "050f"
-        )
+        if (statusReport["cmd"] != "050f") return unexpected(statusReport, "050f")
         Log.d("DropBluetooth", "Request lock battery...")
         val batteryReport = sendCommandWaitforResponse(key, bleToken, 2, 1)
-        if (batteryReport["cmd"] != "0202") return mapOf(
-            "success" to false,
-            "message" to "Unexpected response " + batteryReport["cmd"] + ", expected " + "0202"
-        )
+        if (batteryReport["cmd"] != "0202") return unexpected(batteryReport, "0202")
         return mapOf(
             "success" to true,
             "lock_status" to statusReport["lock_status"],

@@ -23,9 +23,6 @@ class TongyongLockDevice : BluetoothLockDevice() {
         return if (tokenResponse["cmd"] != "0102") null else tokenResponse["bleToken"] as? Int
     }
 
-    private fun unexpected(response: Map<String, Any>, expected: String): Map<String, Any?> =
-        mapOf("success" to false, "message" to "Unexpected response " + response["cmd"] + ", expected " + expected)
-
     suspend fun checkStatus(data: String): Map<String, Any?> {
         val key = hexToBytes(data)
         val bleToken = requestToken(key) ?: return mapOf("success" to false, "message" to "Invalid token")

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 class PhoneHost {
-    val main: ActivityController<out Activity>
+    private val main: ActivityController<out Activity>
     val activity: MainActivity get() = main.get() as MainActivity
     var lastViewId = -1
         private set
