@@ -233,7 +233,7 @@ public final class BleCommandCodec {
                 } else if (data2[1] == 36) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0524"),
-                            TuplesKt.to("version", ArraysKt.sliceArray(data2, new IntRange(3,3+ data2[2])).toString())
+                            TuplesKt.to("version", ArraysKt.joinToString(ArraysKt.sliceArray(data2, new IntRange(3,2+ data2[2])), "", "", "", -1, "...", UpperHexFormatter.INSTANCE))
                     );
                 } else if (data2[1] == 40) {
                     return MapsKt.mapOf(

@@ -69,7 +69,7 @@ public final class BleCryptoKt {
                     }
                     else {
                         if (cmd == 5) {
-                            if (param == 1 || param == 3) {
+                            if ((param == 1 || param == 3) && data == null) {
                                 i = 0;
                                 do {
                                     int index = i;

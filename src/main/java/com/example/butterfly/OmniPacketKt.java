@@ -37,7 +37,7 @@ public final class OmniPacketKt {
                 CharsKt.checkRadix(16);
                 String dataLenHex = Integer.toString(dataLen, 16);
                 Log.d("ButterflyBluetooth", "cmd: " + cmdHex + ", dataLen: " + dataLenHex);
-                if (dataLen + 7 > response.length) {
+                if (dataLen < 0 || dataLen >= 30 || dataLen + 7 > response.length) {
                     Log.d("ButterflyBluetooth", "error: data packet length byte mismatch.");
                     return MapsKt.mapOf(TuplesKt.to("Error", "packet format error"));
                 }
@@ -78,7 +78,7 @@ public final class OmniPacketKt {
                     wrap = ByteBuffer.wrap(data, 1, 4);
                     return MapsKt.mapOf(TuplesKt.to("cmd", "15"), TuplesKt.to("success", Boolean.valueOf(data[0] == 0)), TuplesKt.to("timestamp", Integer.valueOf(wrap.getInt(1))), TuplesKt.to("duration", Integer.valueOf(ByteBuffer.wrap(data, 5, 4).getInt(5))));
                 } else if (cmd == 49) {
-                    return MapsKt.mapOf(TuplesKt.to("cmd", "31"), TuplesKt.to("lock_status", data[0] == 0 ? "open" : "closed"), TuplesKt.to("lock_bat_volt", Byte.valueOf(data[1])), TuplesKt.to("pending_data", Boolean.valueOf(data[2] == 0)), TuplesKt.to("timestamp", Integer.valueOf(ByteBuffer.wrap(data, 1, 4).getInt(1))));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "31"), TuplesKt.to("lock_status", data[0] == 0 ? "open" : "closed"), TuplesKt.to("lock_bat_volt", Byte.valueOf(data[1])), TuplesKt.to("pending_data", Boolean.valueOf(data[2] == 0)), TuplesKt.to("timestamp", Integer.valueOf(ByteBuffer.wrap(data, 3, 4).getInt(3))));
                 } else if (cmd == 81) {
                     wrap = ByteBuffer.wrap(data, 0, 4);
                     return MapsKt.mapOf(TuplesKt.to("cmd", "51"), TuplesKt.to("timestamp", Integer.valueOf(wrap.getInt(0))), TuplesKt.to("duration", Integer.valueOf(ByteBuffer.wrap(data, 4, 4).getInt(4))), TuplesKt.to("user_id", Integer.valueOf(ByteBuffer.wrap(data, 8, 4).getInt(8))));

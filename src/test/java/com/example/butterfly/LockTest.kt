@@ -94,6 +94,22 @@ class LockTest {
         assertEquals(mapOf("Error" to "packet CRC error"), OmniPacketKt.decodeResponse(reply))
     }
 
+    @Test
+    fun codecsReadEachFieldFromItsOwnBytes() {
+        val key = hexToBytes(AES_KEY)
+        val version = ByteArray(16).also { byteArrayOf(5, 36, 3, 1, 2, 3, 9).copyInto(it) }
+        assertEquals("010203", BleCommandCodec.decode(key, aes(key, Cipher.ENCRYPT_MODE, version))["version"])
+        val status = OmniPacketKt.encodeCommand(0x5a, 0x31, byteArrayOf(1, 37, 0, 0x65, 0x43, 0x21, 0x10))
+        assertEquals(0x65432110, OmniPacketKt.decodeResponse(status)["timestamp"])
+    }
+
+    @Test
+    fun bleCryptoCarriesTheCallersBytesInASetCommand() {
+        val key = hexToBytes(AES_KEY)
+        val frame = aes(key, Cipher.DECRYPT_MODE, BleCryptoKt.buildPayload(key, 7, 5, 3, "123456".toByteArray()))
+        assertEquals("123456", String(frame, 3, 6))
+    }
+
     private fun aes(key: ByteArray, mode: Int, data: ByteArray): ByteArray =
         Cipher.getInstance("AES/ECB/NoPadding").apply { init(mode, SecretKeySpec(key, "AES")) }.doFinal(data)
 

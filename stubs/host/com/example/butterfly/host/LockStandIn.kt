@@ -112,7 +112,7 @@ class LockStandIn(
         val keyMatches = (packet[2].toInt() xor mask).toByte() == key[0]
         return when ((packet[3].toInt() xor mask) and 0xff) {
             0x11 -> OmniPacketKt.encodeCommand(0, 0x11, byteArrayOf(key[0]))
-            0x31 -> OmniPacketKt.encodeCommand(key[0], 0x31, byteArrayOf(if (locked) 1 else 0, (milliVolts / 100).toByte(), 0, 0, 0))
+            0x31 -> OmniPacketKt.encodeCommand(key[0], 0x31, byteArrayOf(if (locked) 1 else 0, (milliVolts / 100).toByte(), 0, 0, 0, 0, 0))
             0x21 -> {
                 if (keyMatches) locked = false
                 OmniPacketKt.encodeCommand(key[0], 0x21, byteArrayOf(if (keyMatches) 0 else 1, 0, 0, 0, 0))
