@@ -8,7 +8,7 @@ import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -33,7 +33,7 @@ public class SignInAccountStore {
             return null;
         }
         try {
-            return GoogleSignInAccount.b(value);
+            return GoogleSignInAccount.zab(value);
         } catch (JSONException e) {
             return null;
         }
@@ -41,7 +41,7 @@ public class SignInAccountStore {
 
     @RecentlyNonNull
     public static SignInAccountStore getInstance(@RecentlyNonNull Context appContext) {
-        r.a(appContext);
+        Preconditions.checkNotNull(appContext);
         instanceLock.lock();
         try {
             if (instance == null) {

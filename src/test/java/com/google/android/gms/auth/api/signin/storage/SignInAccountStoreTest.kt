@@ -18,7 +18,10 @@ class SignInAccountStoreTest {
 
         preferences.edit()
             .putString("defaultGoogleSignInAccount", "42")
-            .putString("googleSignInAccount:42", """{"id":"42","email":"rider@example.com"}""")
+            .putString(
+                "googleSignInAccount:42",
+                """{"id":"42","email":"rider@example.com","expirationTime":"0","grantedScopes":[],"obfuscatedIdentifier":"x"}"""
+            )
             .commit()
         assertEquals("42", store.defaultAccount!!.id)
         assertEquals("rider@example.com", store.defaultAccount!!.email)
