@@ -42,7 +42,7 @@ public final class BleCryptoKt {
         frame[3] = 1;
         Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        instance.init(1, secretKeySpec);
+        instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
         byte[] encrypted = instance.doFinal(frame);
         return encrypted;
     }
@@ -138,7 +138,7 @@ public final class BleCryptoKt {
             payload[2] = (byte)payloadLen;
             Log.d("ButterflyBluetooth", "payload: " + ArraysKt.joinToString(payload, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(1, new SecretKeySpec(key, "AES"));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             byte[] encrypted = cipher.doFinal(payload);
             return encrypted;
         } catch (Throwable thrown) {
@@ -159,7 +159,7 @@ public final class BleCryptoKt {
         Log.d("ButterflyBluetooth", "_decodeResponse");
         Log.d("ButterflyBluetooth", "raw: " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(2, new SecretKeySpec(key, "AES"));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         data = cipher.doFinal(data);
         Log.d("ButterflyBluetooth", "decrypted. " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         if(data[0] == -53 && ((int)data[1]) < 8 && data[3] == 1 && ((int)data[4]) < 2) {

@@ -24,7 +24,7 @@ public class SignInAccountStore {
 
     private SignInAccountStore(Context context) {
         lock = new ReentrantLock();
-        preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     private final GoogleSignInAccount loadAccount(String key) {
