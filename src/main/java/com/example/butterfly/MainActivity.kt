@@ -350,12 +350,11 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
-        val flutterPluginBinding = flutterEngine
         // The camera platform view is registered under "EndTripNativeCameraAndroid", and the Dart
         // side must use exactly that view type.
-        flutterPluginBinding.platformViewsController.registry.registerViewFactory(
+        flutterEngine.platformViewsController.registry.registerViewFactory(
             "EndTripNativeCameraAndroid",
-            CameraViewFactory(flutterPluginBinding)
+            CameraViewFactory(flutterEngine)
         )
 
         val bluetoothChannel = "com.dropmobility/bluetooth_method_channel"
