@@ -9,7 +9,6 @@ import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.IntRange;
-import kotlin.text.CharsKt;
 
 public final class OmniPacketKt {
     public static final byte[] encodeCommand(byte bleKey, byte cmd, byte[] data) {
@@ -30,11 +29,7 @@ public final class OmniPacketKt {
                 byte mask = (byte) ((response[1] - 50) & 255);
                 byte cmd = (byte) (response[3] ^ mask);
                 byte dataLen = (byte) (response[4] ^ mask);
-                CharsKt.checkRadix(16);
-                CharsKt.checkRadix(16);
                 String cmdHex = Integer.toString(cmd, 16);
-                CharsKt.checkRadix(16);
-                CharsKt.checkRadix(16);
                 String dataLenHex = Integer.toString(dataLen, 16);
                 Log.d("ButterflyBluetooth", "cmd: " + cmdHex + ", dataLen: " + dataLenHex);
                 if (dataLen < 0 || dataLen >= 30 || dataLen + 7 > response.length) {
@@ -55,8 +50,6 @@ public final class OmniPacketKt {
                     }
                 }
                 wrap = ByteBuffer.wrap(data, 0, last);
-                CharsKt.checkRadix(16);
-                CharsKt.checkRadix(16);
                 String responseCmdHex = Integer.toString(cmd, 16);
                 Log.d("ButterflyBluetooth", "Omni3g response cmd: " + responseCmdHex);
                 Log.d("ButterflyBluetooth", "Omni3g response data: " + ArraysKt.joinToString(ArraysKt.sliceArray(data, new IntRange(0, dataLen)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
