@@ -163,7 +163,7 @@ public final class BleCommandCodec {
             } else if (data2[0] == 6 && data2[1] == 4) {
                 return MapsKt.mapOf(
                         TuplesKt.to("cmd","0604"),
-                        TuplesKt.to("success", data2[3] == 0 ? true : false)
+                        TuplesKt.to("success", data2[3] == 0)
                 );
             } else if (data2[0] == 2 && data2[1] == 2) {
                 ByteBuffer dataBuffer = ByteBuffer.wrap(data2,3,2);
@@ -176,17 +176,17 @@ public final class BleCommandCodec {
                 if (data2[1] == 2) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0502"),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 13) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd", ""),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 8) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0508"),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 15) {
                     final String lockStatus = data2[3] == 0? "open" : "closed";
@@ -197,17 +197,17 @@ public final class BleCommandCodec {
                 } else if (data2[1] == 5) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0505"),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 32) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0520"),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 33) {
                     return MapsKt.mapOf(
                             TuplesKt.to("cmd","0521"),
-                            TuplesKt.to("success", data2[3] == 0 ? true : false)
+                            TuplesKt.to("success", data2[3] == 0)
                     );
                 } else if (data2[1] == 34) {
                     final ByteBuffer currentChargingBuffer = ByteBuffer.wrap(data2,11,2);
