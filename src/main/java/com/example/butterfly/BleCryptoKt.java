@@ -37,14 +37,12 @@ public final class BleCryptoKt {
         SecureRandom random = new SecureRandom();
         random.nextBytes(frame);
         frame[0] = -53;
-        frame[1] = (byte)cmd;
-        frame[2] = (byte)param;
+        frame[1] = cmd;
+        frame[2] = param;
         frame[3] = 1;
-        Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-        byte[] encrypted = instance.doFinal(frame);
-        return encrypted;
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(frame);
     }
 
     static final byte[] buildPayload(byte[] key, int timestamp, byte cmd, byte param, byte[] data) throws InvalidKeyException,
@@ -55,8 +53,8 @@ public final class BleCryptoKt {
             int i;
             payload = new byte[16];
             new SecureRandom().nextBytes(payload);
-            payload[0] = (byte)cmd;
-            payload[1] = (byte)param;
+            payload[0] = cmd;
+            payload[1] = param;
             payload[3] = 1;
             if (cmd == 1 && param == 1) {
                 payloadLen = 1;
@@ -84,7 +82,7 @@ public final class BleCryptoKt {
                                     do {
                                         int index = i;
                                         i++;
-                                        payload[index + 3] = (byte)data[index];
+                                        payload[index + 3] = data[index];
                                     } while (i <= 5);
 
                                     payloadLen = 6;
@@ -133,21 +131,19 @@ public final class BleCryptoKt {
                     }
                 }
             }
-            ByteBuffer bb = ByteBuffer.wrap(payload, payloadLen + 3, 4);
-            bb.putInt(timestamp);
+            ByteBuffer.wrap(payload, payloadLen + 3, 4).putInt(timestamp);
             payload[2] = (byte)payloadLen;
             Log.d("ButterflyBluetooth", "payload: " + ArraysKt.joinToString(payload, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            byte[] encrypted = cipher.doFinal(payload);
-            return encrypted;
+            return cipher.doFinal(payload);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
     // Default-argument bridge: bit 4 of mask leaves data unset
-    static byte[] buildPayload$default(byte[] key, int timestamp, byte cmd, byte param, byte[] data, int mask, Object marker)
+    static byte[] buildPayloadWithDefaults(byte[] key, int timestamp, byte cmd, byte param, byte[] data, int mask, Object marker)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         return buildPayload(key, timestamp, cmd, param, (mask & 0x10) != 0 ? null : data);
@@ -162,7 +158,7 @@ public final class BleCryptoKt {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         data = cipher.doFinal(data);
         Log.d("ButterflyBluetooth", "decrypted. " + ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
-        if(data[0] == -53 && ((int)data[1]) < 8 && data[3] == 1 && ((int)data[4]) < 2) {
+        if(data[0] == -53 && data[1] < 8 && data[3] == 1 && data[4] < 2) {
             Pair[] pairs = new Pair[]{TuplesKt.to("cmd", "CB"), TuplesKt.to("cmd_param", ArraysKt.joinToString(CollectionsKt.toByteArray(ArraysKt.toList(data).subList(1, 3)), "", "", "", -1, "...", LowerHexFormatter.INSTANCE)), TuplesKt.to("success", Boolean.valueOf(data[4] == 0))};
             return MapsKt.mapOf(pairs);
         }
