@@ -2,9 +2,6 @@ package com.example.butterfly;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
-
-import java.util.Arrays;
 
 public final class LowerHexFormatter extends Lambda implements Function1 {
     public static final LowerHexFormatter INSTANCE = new LowerHexFormatter();
@@ -14,10 +11,7 @@ public final class LowerHexFormatter extends Lambda implements Function1 {
     }
 
     public final CharSequence toLowerHex(byte b) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        Object[] args = {Integer.valueOf(b & 255)};
-        String format = String.format("%02x", Arrays.copyOf(args, args.length));
-        return format;
+        return String.format("%02x", b & 255);
     }
 
     @Override // Function1
