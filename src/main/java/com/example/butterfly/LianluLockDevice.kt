@@ -86,12 +86,12 @@ class LianluLockDevice : BluetoothLockDevice() {
      * Any lock_status other than "open", including a missing value, is reported as "Locked".
      */
     suspend fun isLocked(data: String): String {
-        val statusResponseBytes = hexToBytes(data)
-        val statusResponse = sendCommandWaitforResponse(statusResponseBytes, 0, 6, 1.toByte())
+        val dataBytes = hexToBytes(data)
+        val statusResponse = sendCommandWaitforResponse(dataBytes, 0, 6, 1.toByte())
         if (statusResponse["cmd"] != "0602") return "Error in respond token"
         else {
             val bleToken = statusResponse["bleToken"] as? Int ?: return "Invalid token"
-            val statusReport = sendCommandWaitforResponse(statusResponseBytes, bleToken, 5, 14)
+            val statusReport = sendCommandWaitforResponse(dataBytes, bleToken, 5, 14)
             return if (statusReport["cmd"] != "050f") "Unrecognized check status response, expected " + "050f"
             else {
                 if (statusReport["lock_status"] == "open") "Unlocked" else "Locked"
